@@ -24,9 +24,9 @@ class RatingsChangesTable(
      * The key is postId together with ratingDateTime, so two changes for one post stamped at the
      * same instant collide.
      */
-    val postId = primaryKey(integer("postId"))
-    val ratingDateTime = primaryKey(datetime("ratingDateTime"))
-    val rating = nullable(integer("rating"))
+    val postId = integer("postId").primaryKey()
+    val ratingDateTime = datetime("ratingDateTime").primaryKey()
+    val rating = integer("rating").nullable()
 
     init {
         // The table must exist before the subscriptions below start inserting rows.
