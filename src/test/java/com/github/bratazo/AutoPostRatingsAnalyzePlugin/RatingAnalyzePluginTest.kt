@@ -21,6 +21,9 @@ import org.junit.Test
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.logging.ConsoleHandler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 private val messages = Collections.synchronizedList(mutableListOf<String>())
 private val postsLikesTable = PostsLikesTable()
@@ -159,12 +162,18 @@ class RatingAnalyzePluginTest {
     }
 
     @Test
-    fun delayTaskRunsAgainAfterAFailure() {
+    fun delayTaskLogsAFailureAndRunsAgain() {
         val runs = AtomicInteger()
+        val logged = AtomicInteger()
+        Logger.getGlobal().addHandler(object : ConsoleHandler() {
+            override fun publish(record: LogRecord) {
+                logged.incrementAndGet()
+            }
+        })
         DelayTask(10L, Runnable {
             runs.incrementAndGet()
             throw IllegalStateException()
         }).scheduleTaskExecution()
-        waitFor { runs.get() >= 2 }
+        waitFor { runs.get() >= 2 && logged.get() >= 1 }
     }
 }

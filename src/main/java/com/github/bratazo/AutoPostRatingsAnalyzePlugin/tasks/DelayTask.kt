@@ -1,5 +1,6 @@
 package com.github.bratazo.AutoPostRatingsAnalyzePlugin.tasks
 
+import java.util.logging.Level
 import java.util.logging.Logger
 
 import kotlinx.coroutines.experimental.delay
@@ -14,7 +15,7 @@ class DelayTask(private val delay: Long, private val runnable: Runnable): BaseTa
             delay(delay)
             val e = executeSafety(runnable)
             if (e != null) {
-                Logger.getGlobal().throwing(this@DelayTask.javaClass.simpleName, "Execution", e)
+                Logger.getGlobal().logp(Level.SEVERE, this@DelayTask.javaClass.simpleName, "Execution", "failed", e)
             }
             onExecuted(this@DelayTask)
         }

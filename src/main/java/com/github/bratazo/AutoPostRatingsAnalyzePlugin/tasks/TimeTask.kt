@@ -1,5 +1,6 @@
 package com.github.bratazo.AutoPostRatingsAnalyzePlugin.tasks
 
+import java.util.logging.Level
 import java.util.logging.Logger
 
 import kotlinx.coroutines.experimental.delay
@@ -39,7 +40,7 @@ class TimeTask(private val callDateTime: DateTime, private val runnable: Runnabl
             )
             val e = executeSafety(runnable)
             if (e != null) {
-                Logger.getGlobal().throwing(this@TimeTask.javaClass.simpleName, "Execution", e)
+                Logger.getGlobal().logp(Level.SEVERE, this@TimeTask.javaClass.simpleName, "Execution", "failed", e)
             }
             // Runs even when the runnable threw, so a failure never stops rescheduling.
             onExecuted(this@TimeTask)
