@@ -1,6 +1,7 @@
 package com.github.bratazo.AutoPostRatingsAnalyzePlugin.database
 
 import com.github.bratazo.AutoPostRatingsAnalyzePlugin.StatisticsItem
+import com.github.bratazo.AutoPostRatingsAnalyzePlugin.extensions.safeAnd
 import com.github.bratazo.AutoPostTelegramBot.base.database.tables.PostsTable
 import com.github.bratazo.AutoPostTelegramBot.plugins.rating.database.PostsLikesTable
 import com.github.bratazo.AutoPostTelegramBot.utils.extensions.subscribe
@@ -9,7 +10,6 @@ import org.jetbrains.exposed.sql.SchemaUtils
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.greater
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.lessEq
 import org.jetbrains.exposed.sql.Table
-import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteWhere
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.select
@@ -75,21 +75,15 @@ class RatingsChangesTable(
                 secondOp = ratingDateTime greater fromDate
             }
             if (toDate != null) {
-                secondOp = (ratingDateTime lessEq toDate)?.let {
-                    secondOp?.and(it) ?: it
-                }
+                secondOp = secondOp.safeAnd(ratingDateTime lessEq toDate)
             }
             // Any rating bound drops removed-post rows, because comparing a null rating is never
             // true in SQL.
             if (fromRating != null) {
-                secondOp = (rating greater fromRating)?.let {
-                    secondOp?.and(it) ?: it
-                }
+                secondOp = secondOp.safeAnd(rating greater fromRating)
             }
             if (toRating != null) {
-                secondOp = (rating lessEq toRating)?.let {
-                    secondOp?.and(it) ?: it
-                }
+                secondOp = secondOp.safeAnd(rating lessEq toRating)
             }
 
             (secondOp?.let(this@RatingsChangesTable::select) ?: selectAll()).map {
