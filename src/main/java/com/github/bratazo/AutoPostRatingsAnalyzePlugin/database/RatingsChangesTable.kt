@@ -70,23 +70,23 @@ class RatingsChangesTable(
         toRating: Int? = null
     ): List<StatisticsItem> {
         return transaction {
-            var secondOp: Op<Boolean>? = null
+            var condition: Op<Boolean>? = null
             if (fromDate != null) {
-                secondOp = ratingDateTime greater fromDate
+                condition = ratingDateTime greater fromDate
             }
             if (toDate != null) {
-                secondOp = secondOp.safeAnd(ratingDateTime lessEq toDate)
+                condition = condition.safeAnd(ratingDateTime lessEq toDate)
             }
             // Any rating bound drops removed-post rows, because comparing a null rating is never
             // true in SQL.
             if (fromRating != null) {
-                secondOp = secondOp.safeAnd(rating greater fromRating)
+                condition = condition.safeAnd(rating greater fromRating)
             }
             if (toRating != null) {
-                secondOp = secondOp.safeAnd(rating lessEq toRating)
+                condition = condition.safeAnd(rating lessEq toRating)
             }
 
-            (secondOp?.let(this@RatingsChangesTable::select) ?: selectAll()).map {
+            (condition?.let(this@RatingsChangesTable::select) ?: selectAll()).map {
                 StatisticsItem(it[ratingDateTime], it[postId], it[rating])
             }
         }
